@@ -178,7 +178,7 @@ final class OfflineQueue {
     save(next);
   }
 
-  private boolean isRetryable(Exception error) {
+  boolean isRetryable(Exception error) {
     if (error instanceof ApiClient.ApiHttpException) {
       return ((ApiClient.ApiHttpException) error).isRetryable();
     }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The update-result job as Android drives it, and the manifest's resources through R.java. */
+/** The update-result job as Android drives it, and the manifest's resources and launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -52,5 +52,7 @@ public class AppTest {
 		assertEquals(R.mipmap.ic_launcher, info.icon);
 		assertEquals(R.style.AppTheme, info.theme);
 		assertEquals(app.getString(R.string.app_name), info.loadLabel(app.getPackageManager()).toString());
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 	}
 }
