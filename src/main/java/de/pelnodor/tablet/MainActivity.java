@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
 			JSONObject body = new JSONObject().put("requestId", requestId).put("code", text(code));
 			JSONObject answer = client.pairingPost(text(address), "/tablet/pairing/complete", body);
 			client.savePairing(text(address), answer.optString("salonName"), answer.optString("sessionCookie"));
-			return "Tablet ist gekoppelt mit " + client.getSalonName() + ".";
+			return pairingStatus();
 		});
 		button("Entkoppeln", () -> {
 			client.clearPairing();
@@ -77,9 +77,11 @@ public final class MainActivity extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(layout);
 		setContentView(scroll);
-		status.setText(client.isPaired()
-				? "Tablet ist gekoppelt mit " + client.getSalonName() + "."
-				: "Tablet ist noch nicht gekoppelt.");
+		status.setText(pairingStatus());
+	}
+
+	private String pairingStatus() {
+		return client.isPaired() ? "Tablet ist gekoppelt mit " + client.getSalonName() + "." : "Tablet ist noch nicht gekoppelt.";
 	}
 
 	private String scan(String code) throws Exception {
