@@ -96,13 +96,11 @@ final class ApiClient {
 	}
 
 	JSONObject get(String path) throws Exception {
-		String baseUrl = getBaseUrl();
-		return request(baseUrl, "GET", path, null, true, false);
+		return request(getBaseUrl(), "GET", path, null, true, false);
 	}
 
 	JSONObject post(String path, JSONObject body) throws Exception {
-		String baseUrl = getBaseUrl();
-		return request(baseUrl, "POST", path, body, true, false);
+		return request(getBaseUrl(), "POST", path, body, true, false);
 	}
 
 	/**
