@@ -118,8 +118,9 @@ final class OfflineQueue {
             }
           } catch (Exception ex) {
             lastError = ex;
-            // A 409 or 422 discards the item and moves on; any other error stops the pass, leaving
-            // it and later items in order.
+            // A refusal that a retry can't mend discards the item and moves on; an unreachable
+            // Kasse, a retryable status or a lost pairing (401, 403) stops the pass, leaving it and
+            // later items in order.
             if (isDiscardablePermanent(lastError)) {
               synchronized (OfflineQueue.this) {
                 removeQueueId(item.optString("queueId", ""));
@@ -188,6 +189,7 @@ final class OfflineQueue {
   private boolean isDiscardablePermanent(Exception error) {
     if (!(error instanceof ApiClient.ApiHttpException)) return false;
     int status = ((ApiClient.ApiHttpException) error).getStatusCode();
-    return status == 409 || status == 422;
+    // A 401 or 403 means the pairing is gone; the item waits for a new one.
+    return status != 401 && status != 403 && !isRetryable(error);
   }
 }

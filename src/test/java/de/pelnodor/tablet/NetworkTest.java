@@ -97,6 +97,8 @@ public class NetworkTest {
 		client.savePairing(kasse.url, answer.getString("salonName"), answer.getString("sessionCookie"));
 		OfflineQueue queue = new OfflineQueue(app);
 		queue.add("POST", "/tablet/wawi/scan", json("barcode", "1111111111111", "clientQueueId", "q1"));
+		// Refused for good with a 404; the pass goes on.
+		queue.add("POST", "/tablet/wawi/unbekannt", json("barcode", "1111111111111", "clientQueueId", "q3"));
 		queue.add("POST", "/tablet/wawi/scan", json("barcode", "222", "clientQueueId", "q2"));
 		// Booked only if it overtook q1's first item; in order it is a 409.
 		queue.add("POST", "/tablet/wawi/scan", json("barcode", "3333333333333", "clientQueueId", "q1"));
